@@ -212,3 +212,8 @@ object ConfigManager {
         }
     }
 }
+
+/**
+ * The server and device details from ConfigManager.getServerInfo(); throws its failure.
+ */
+fun getConnectionDetails(): ConnectionDetails = ConfigManager.getServerInfo().getOrThrow()

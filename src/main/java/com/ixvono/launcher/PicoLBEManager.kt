@@ -126,28 +126,7 @@ class PicoLBEManager(
         }
     }
 
-    /**
-     * Get the ToBService binder, binding first if needed.
-     */
-    private suspend fun getToBService(): IToBService? {
-        val helper = ToBServiceHelper.getInstance()
-        val maxRetries = 4
-        // The binder is checked before each of the 4 attempts, with 500 ms allowed after each
-        // bind. The caller can wait about 2 s before getting null.
-        for (i in 0..<maxRetries) {
-            helper.serviceBinder?.let { return it }
-            Logger.info("Binding ToBService... (attempt ${i + 1}/$maxRetries)")
-            try {
-                helper.bindTobService(context)
-                // Give the binder time to connect before retrying
-                delay(500)
-            } catch (e: Exception) {
-                Logger.error("Failed to bind ToBService: ${e.message}")
-            }
-        }
-        Logger.error("Failed to bind ToBService after $maxRetries attempts")
-        return null
-    }
+    private suspend fun getToBService(): IToBService? = getToBService(context)
 
     /**
      * Handle device settings update from launcher.
@@ -521,4 +500,27 @@ class PicoLBEManager(
             e.printStackTrace()
         }
     }
+}
+
+/**
+ * Get the ToBService binder, binding first if needed.
+ */
+suspend fun getToBService(context: Context): IToBService? {
+    val helper = ToBServiceHelper.getInstance()
+    val maxRetries = 4
+    // The binder is checked before each of the 4 attempts, with 500 ms allowed after each
+    // bind. The caller can wait about 2 s before getting null.
+    for (i in 0..<maxRetries) {
+        helper.serviceBinder?.let { return it }
+        Logger.info("Binding ToBService... (attempt ${i + 1}/$maxRetries)")
+        try {
+            helper.bindTobService(context)
+            // Give the binder time to connect before retrying
+            delay(500)
+        } catch (e: Exception) {
+            Logger.error("Failed to bind ToBService: ${e.message}")
+        }
+    }
+    Logger.error("Failed to bind ToBService after $maxRetries attempts")
+    return null
 }

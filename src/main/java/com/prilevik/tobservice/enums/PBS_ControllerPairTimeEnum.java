@@ -1,0 +1,4 @@
+package com.prilevik.tobservice.enums;
+
+public enum PBS_ControllerPairTimeEnum {
+}

@@ -1,0 +1,5 @@
+package com.prilevik.tobservice.enums;
+
+public enum PBS_HomeEventEnum {
+    SINGLE_CLICK
+}

@@ -1,0 +1,182 @@
+package com.prilevik.tobservice.interfaces;
+
+import android.bluetooth.BluetoothDevice;
+import android.media.AudioFormat;
+import android.os.Bundle;
+import android.os.CpuUsageInfo;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+import android.view.Surface;
+import com.prilevik.tobservice.enums.PBS_ControllerKeyEnum;
+import com.prilevik.tobservice.enums.PBS_ControllerPairTimeEnum;
+import com.prilevik.tobservice.enums.PBS_CustomizeSettingsTabEnum;
+import com.prilevik.tobservice.enums.PBS_DeviceControlEnum;
+import com.prilevik.tobservice.enums.PBS_HomeEventEnum;
+import com.prilevik.tobservice.enums.PBS_HomeFunctionEnum;
+import com.prilevik.tobservice.enums.PBS_PICOCastOptionOrStatusEnum;
+import com.prilevik.tobservice.enums.PBS_PICOCastOptionValueEnum;
+import com.prilevik.tobservice.enums.PBS_PICOCastUrlTypeEnum;
+import com.prilevik.tobservice.enums.PBS_PackageControlEnum;
+import com.prilevik.tobservice.enums.PBS_PowerOnOffLogoEnum;
+import com.prilevik.tobservice.enums.PBS_ScreenOffDelayTimeEnum;
+import com.prilevik.tobservice.enums.PBS_ScreencastAudioOutputEnum;
+import com.prilevik.tobservice.enums.PBS_SleepDelayTimeEnum;
+import com.prilevik.tobservice.enums.PBS_StartVRSettingsEnum;
+import com.prilevik.tobservice.enums.PBS_SwitchEnum;
+import com.prilevik.tobservice.enums.PBS_SystemFunctionSwitchEnum;
+import com.prilevik.tobservice.enums.PBS_SystemInfoEnum;
+import com.prilevik.tobservice.enums.PBS_USBConfigModeEnum;
+import com.prilevik.tobservice.enums.PBS_VideoPlayMode;
+import com.prilevik.tobservice.enums.PBS_WifiDisplayModel;
+
+/**
+ * The headset's ToB system service, as its binder offers it.
+ */
+public interface IToBService extends IInterface {
+
+    String pbsStateGetDeviceInfo(PBS_SystemInfoEnum state, int extensionBit) throws RemoteException;
+    void pbsControlSetDeviceAction(PBS_DeviceControlEnum control, IIntCallback callback) throws RemoteException;
+    void pbsControlAPPManger(PBS_PackageControlEnum packageControl, String packageName, int accessibilityService, IIntCallback callback) throws RemoteException;
+    void pbsControlSetPowerOffwithUSBCable(PBS_SwitchEnum state, int extensionBit) throws RemoteException;
+    void pbsControlSetAutoConnectWIFI(String ssid, String password, int openAutoConnect, IBoolCallback callback) throws RemoteException;
+    void pbsControlClearAutoConnectWIFI(IBoolCallback callback) throws RemoteException;
+    void pbsPropertySetPowerOnOffLogo(PBS_PowerOnOffLogoEnum powerOnOffLogo, String url, int openAutoConnect, IBoolCallback callback) throws RemoteException;
+    void pbsPropertySetHomeKey(PBS_HomeEventEnum homeEventEnum, PBS_HomeFunctionEnum packageName, IBoolCallback callback) throws RemoteException;
+    void pbsPropertySetHomeKeyAll(PBS_HomeEventEnum homeShortEventEnum, PBS_HomeFunctionEnum homeShortFunction, int isFowardMainActivity, String homeLongEventEnum, String homeLongFunction, IBoolCallback callback) throws RemoteException;
+    void pbsPropertyDisablePowerKey(boolean disableShort, boolean disabelLong, IIntCallback callback) throws RemoteException;
+    void pbsRemoveControllerHomeKey(PBS_HomeEventEnum state) throws RemoteException;
+    void pbsPropertySetScreenOffDelay(PBS_ScreenOffDelayTimeEnum seconds, IIntCallback callback) throws RemoteException;
+    void pbsPropertySetSleepDelay(PBS_SleepDelayTimeEnum seconds) throws RemoteException;
+    void pbsSwitchSystemFunction(PBS_SystemFunctionSwitchEnum state, PBS_SwitchEnum openClose, int extensionBit) throws RemoteException;
+    void pbsSwitchSetUsbConfigurationOption(PBS_USBConfigModeEnum usbConfig, int extensionBit) throws RemoteException;
+    void pbsAppSetAPPAsHome(String appPackageName, String appClassName, int extensionBit) throws RemoteException;
+    void pbsPlayerOpenPlayer(String videoUrl) throws RemoteException;
+    void pbsPlayerSetPlayerMode(PBS_VideoPlayMode playMode) throws RemoteException;
+    void pbsPlayerPrepare(String videoUrl) throws RemoteException;
+    void pbsPlayerStart(String videoUrl) throws RemoteException;
+    void pbsPlayerPause(String videoUrl) throws RemoteException;
+    void pbsPlayerContinuePlay(String videoUrl) throws RemoteException;
+    void pbsPlayerStopPlayer(String videoUrl) throws RemoteException;
+    void pbsPlayerGetDuration(String videoUrl, ILongCallback callback) throws RemoteException;
+    void pbsPlayerGetCurProgress(String videoUrl, ILongCallback callback) throws RemoteException;
+    void pbsPlayerSetSingleVideoLoop(PBS_SwitchEnum openClose) throws RemoteException;
+    void pbsPlayerSetMultiVideoLoop(PBS_SwitchEnum openClose) throws RemoteException;
+    void pbsPlayerSetMultiVideoList(String videoUrlList, IIntCallback callback) throws RemoteException;
+    void pbsPlayerSetMultiVideoJump(boolean next) throws RemoteException;
+    void pbsPlayerSeekVideo(long videoProgress) throws RemoteException;
+    void pbsPlayerGetCurPlayState(IIntCallback callback) throws RemoteException;
+    void pbsPlayerSetControlUI(PBS_SwitchEnum openClose) throws RemoteException;
+    void pbsPlayerPlayCompleteFinishLauncher(PBS_SwitchEnum openClose) throws RemoteException;
+    void pbsPlayerDeviceRecenter() throws RemoteException;
+    void pbsScreenOn() throws RemoteException;
+    void pbsScreenOff() throws RemoteException;
+    void pbsAcquireWakeLock() throws RemoteException;
+    void pbsReleaseWakeLock() throws RemoteException;
+    void pbsWriteConfigFileToDataLocal(String fileName, String dataStr, IBoolCallback callback) throws RemoteException;
+    void pbsResetAllKeyToDefault(IBoolCallback callback) throws RemoteException;
+    void pbsEnableEnterKey() throws RemoteException;
+    void pbsDisableEnterKey() throws RemoteException;
+    void pbsEnableVolumeKey() throws RemoteException;
+    void pbsDisableVolumeKey() throws RemoteException;
+    void pbsEnableBackKey() throws RemoteException;
+    void pbsDisableBackKey() throws RemoteException;
+    void pbsAppSetAPPAsHomeTwo(PBS_SwitchEnum isOpen, String packageName) throws RemoteException;
+    void pbsFreezeScreen(boolean isFreeze) throws RemoteException;
+    void pbsKillAppsByPidOrPackageName(int[] pids, String[] packageNames, int extensionBit) throws RemoteException;
+    void pbsKillBackgroundAppsWithWhiteList(String[] packageNames, int extensionBit) throws RemoteException;
+    void pbsOpenMiracast() throws RemoteException;
+    boolean pbsIsMiracastOn() throws RemoteException;
+    void pbsCloseMiracast() throws RemoteException;
+    void pbsStartScan() throws RemoteException;
+    void pbsStopScan() throws RemoteException;
+    void pbsSetWDModelsCallback(IWDModelsCallback callback) throws RemoteException;
+    void pbsSetWDJsonCallback(IWDJsonCallback callback) throws RemoteException;
+    void pbsConnectWifiDisplay(PBS_WifiDisplayModel wifiDisplayModel) throws RemoteException;
+    void pbsDisConnectWifiDisplay() throws RemoteException;
+    void pbsForgetWifiDisplay(String deviceName) throws RemoteException;
+    void pbsRenameWifiDisplay(String deviceAddress, String alias) throws RemoteException;
+    void pbsUpdateWifiDisplays() throws RemoteException;
+    PBS_WifiDisplayModel pbsGetConnectedWD() throws RemoteException;
+    void pbsSwitchLargeSpaceScene(IBoolCallback callback, boolean open, int extensionBit) throws RemoteException;
+    void pbsGetSwitchLargeSpaceStatus(IStringCallback callback, int extensionBit) throws RemoteException;
+    boolean pbsSaveLargeSpaceMaps(int extensionBit) throws RemoteException;
+    void pbsExportMaps(IBoolCallback iBoolCallback, int extensionBit) throws RemoteException;
+    void pbsImportMaps(IBoolCallback iBoolCallback, int extensionBit) throws RemoteException;
+    CpuUsageInfo[] pbsGetCpuUsages() throws RemoteException;
+    float[] pbsGetDeviceTemperatures(int temperatureType, int extensionBit) throws RemoteException;
+    void pbsCapture() throws RemoteException;
+    void pbsRecord() throws RemoteException;
+    void pbsControlSetAutoConnectWIFIWithErrorCodeCallback(String ssid, String password, int openAutoConnect, IIntCallback callback) throws RemoteException;
+    void pbsAppKeepAlive(String packageName, boolean keepAlive, int extensionBit) throws RemoteException;
+    void pbsTimingStartup(int startupHour, int startupMinute, int shutdownHour, int shutdownMinute, int power, boolean open) throws RemoteException;
+    void pbsTimingShutdown(int startupHour, int startupMinute, int shutdownHour, int shutdownMinute, int power, boolean open) throws RemoteException;
+    void pbsStartVrSettingsItem(PBS_StartVRSettingsEnum vrSettingsEnum, boolean open, int extensionBit) throws RemoteException;
+    void pbsSwitchVolumeToHomeAndEnter(PBS_SwitchEnum openOrClose, int extenstionBit) throws RemoteException;
+    PBS_SwitchEnum pbsIsVolumeChangeToHomeAndEnter() throws RemoteException;
+    int pbsSetControllerKeyState(PBS_ControllerKeyEnum controllerKeyEnum, PBS_SwitchEnum isEnable, int extensionBit) throws RemoteException;
+    int pbsInstallOTAPackage(String otaPath, int extenstionBit) throws RemoteException;
+    void pbsStartRecordScreenBySurface(Surface surface, int surfaceWidth, int surfaceHeight, int extensionBit) throws RemoteException;
+    void pbsStopRecordScreenBySurface(int extensionBit) throws RemoteException;
+    void pbsStartRecordAudio(AudioFormat audioFormat, IBytesCallback callback, int extensionBit) throws RemoteException;
+    void pbsStopRecordAudio(int extensionBit) throws RemoteException;
+    void pbsRemoveBondBLEDevice(BluetoothDevice device, int extensionBit) throws RemoteException;
+    void pbsBTDeviceSetPairingConfirmation(BluetoothDevice device, boolean pairing, int extensionBit) throws RemoteException;
+    void pbsGetSwitchSystemFunctionStatus(PBS_SystemFunctionSwitchEnum systemFunctionSwitchEnum, IIntCallback callback, int extensionBit) throws RemoteException;
+    String pbsSwitchGetUsbConfigurationOption(int extensionBit) throws RemoteException;
+    String pbsGetCurrentLauncher(int extensionBit) throws RemoteException;
+    PBS_ScreenOffDelayTimeEnum pbsPropertyGetScreenOffDelay(int extensionBit) throws RemoteException;
+    PBS_SleepDelayTimeEnum pbsPropertyGetSleepDelay(int extensionBit) throws RemoteException;
+    String pbsGetAutoConnectWiFiConfig(int extensionBit) throws RemoteException;
+    String pbsGetAutoMiracastConfig(int extensionBit) throws RemoteException;
+    String pbsGetTimingStartupStatus(int extensionBit) throws RemoteException;
+    String pbsGetTimingShutdownStatus(int extensionBit) throws RemoteException;
+    String pbsPropertyGetPowerKeyStatus(int extensionBit) throws RemoteException;
+    int pbsGetEnterKeyStatus(int extensionBit) throws RemoteException;
+    int pbsGetVolumeKeyStatus(int extensionBit) throws RemoteException;
+    int pbsGetBackKeyStatus(int extensionBit) throws RemoteException;
+    String pbsPropertyGetHomKeyStatus(PBS_HomeEventEnum homeEventEnum, int extensionBit) throws RemoteException;
+    int pbsGetControllerKeyState(PBS_ControllerKeyEnum controllerKeyEnum, int extensionBit) throws RemoteException;
+    PBS_SwitchEnum pbsControlGetPowerOffWithUSBCable(int extensionBit) throws RemoteException;
+    int pbsPicoCastInit(IIntCallback callback, int extensionBit) throws RemoteException;
+    int pbsPicoCastSetShowAuthorization(int isShow, int ratio) throws RemoteException;
+    int pbsPicoCastGetShowAuthorization(int extensionBit) throws RemoteException;
+    String pbsPicoCastGetUrl(PBS_PICOCastUrlTypeEnum urlType, int extensionBit) throws RemoteException;
+    int pbsPicoCastStopCast(int extensionBit) throws RemoteException;
+    int pbsPicoCastSetOption(PBS_PICOCastOptionOrStatusEnum optionOrStatus, PBS_PICOCastOptionValueEnum status, int extensionBit) throws RemoteException;
+    PBS_PICOCastOptionValueEnum pbsPicoCastGetOptionOrStatus(PBS_PICOCastOptionOrStatusEnum optionOrStatus, int extensionBit) throws RemoteException;
+    void pbsSetControllerPairTime(PBS_ControllerPairTimeEnum pairTime, IIntCallback callback,int extension) throws RemoteException;
+    void pbsGetControllerPairTime(IGetControllerPairTimeCallback callback,int extension) throws RemoteException;
+    int pbsSetSystemLanguage(String language, int extensionBit) throws RemoteException;
+    String pbsGetSystemLanguage(int extensionBit) throws RemoteException;
+    int pbsConfigWifi(String Ssid, String Password, int extensionBit) throws RemoteException;
+    String[] pbsGetConfiguredWifi(int extensionBit) throws RemoteException;
+    int pbsSetSystemCountryCode(String countryCode, IIntCallback callback, int extensionBit) throws RemoteException;
+    String pbsGetSystemCountryCode(int extensionBit) throws RemoteException;
+    int pbsSetSkipInitSettingPage(int isSkip, int extensionBit) throws RemoteException;
+    int pbsGetSkipInitSettingPage(int extensionBit) throws RemoteException;
+    int pbsIsInitSettingComplete(int extensionBit) throws RemoteException;
+    int pbsStartActivity(String packageName, String className, String action, String data, String[] keys, int[] values, int extensionBit) throws RemoteException;
+    int pbsCustomizeAppLibrary(String[] list, PBS_SwitchEnum isOn, int extensionBit) throws RemoteException;
+    int[] pbsGetControllerBattery(int extensionBit) throws RemoteException;
+    int pbsGetControllerConnectState(int extensionBit) throws RemoteException;
+    String pbsGetAppLibraryHideList(int extensionBit) throws RemoteException;
+    int pbsSetScreenCastAudioOutput(PBS_ScreencastAudioOutputEnum pbsScreencastAudioOutputEnum, int extensionBit) throws RemoteException;
+    PBS_ScreencastAudioOutputEnum pbsGetScreenCastAudioOutput(int extensionBit) throws RemoteException;
+    int pbsCustomizeSettingsTabStatus(PBS_CustomizeSettingsTabEnum pbsCustomizeSettingsTabEnum, PBS_SwitchEnum isShow, int extensionBit) throws RemoteException;
+    PBS_SwitchEnum pbsGetCustomizeSettingsTabStatus(PBS_CustomizeSettingsTabEnum pbsCustomizeSettingsTabEnum, int extensionBit) throws RemoteException;
+    Bundle pbsCommonMessageLocked(String type, Bundle message) throws RemoteException;
+    boolean pbsCommonMessageAsync(String type, Bundle message, IBundleCallback callback) throws RemoteException;
+
+    abstract class Stub extends BinderStub implements IToBService {
+        public static final String DESCRIPTOR = "com.prilevik.tobservice.interfaces.IToBService";
+
+        public Stub() {
+            super(DESCRIPTOR);
+        }
+
+        public static IToBService asInterface(IBinder binder) {
+            return query(binder, DESCRIPTOR);
+        }
+    }
+}
