@@ -46,12 +46,7 @@ class ToBServiceStandIn(
     }
 
     /** Makes bindService for the ToB service's intent connect to this stand-in. */
-    fun bindInto(app: Application) {
-        val intent = Intent("com.picovr.tobservice.ToBService").setPackage("com.picovr.tobservice")
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName("com.picovr.tobservice", "ToBService"), binder,
-        )
-    }
+    fun bindInto(app: Application) = bind(app, binder)
 
     private fun answer(method: Method, args: Array<Any?>): Any? {
         calls += if (method.name.startsWith("pbsCommonMessage")) "${method.name} ${args[0]}" else method.name
@@ -95,5 +90,13 @@ class ToBServiceStandIn(
     companion object {
         /** Where pbsExportMaps writes, and where the launcher's upload looks. */
         const val EXPORT_DIR = "/sdcard/Maps/export"
+
+        /** Makes bindService for the ToB service's intent connect to the binder. */
+        fun bind(app: Application, binder: IBinder) {
+            val intent = Intent("com.picovr.tobservice.ToBService").setPackage("com.picovr.tobservice")
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, ComponentName("com.picovr.tobservice", "ToBService"), binder,
+            )
+        }
     }
 }

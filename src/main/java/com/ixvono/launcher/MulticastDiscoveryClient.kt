@@ -38,7 +38,8 @@ class MulticastDiscoveryClient {
     )
 
     companion object {
-        // The system property "launcher.discoveryAddress" points discovery elsewhere, such as 127.0.0.1.
+        // The system property "launcher.discoveryAddress" points discovery elsewhere, such as
+        // 127.0.0.1.
         private val MULTICAST_ADDRESS = System.getProperty("launcher.discoveryAddress", "239.255.255.250")
         private const val MULTICAST_PORT = 14006
         private const val DISCOVERY_INTERVAL = 5000L // 5 seconds

@@ -1,6 +1,12 @@
 package com.ixvono.launcher
 
+import android.os.Binder
+import android.os.Bundle
 import android.os.Environment
+import com.prilevik.tobservice.interfaces.IBoolCallback
+import com.prilevik.tobservice.interfaces.IBundleCallback
+import com.prilevik.tobservice.interfaces.IToBService
+import java.lang.reflect.Proxy
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,6 +111,25 @@ class PicoLBEManagerTest {
         headset.server.send("picoLBE:triggerMapCreation", "")
 
         assertEquals("false", headset.next("picoLBE:triggerMapCreationResult"))
+    }
+
+    @Test
+    fun failedImportsAndExportsAreReported() {
+        headset = ConnectedHeadset(pico = false)
+        val failing = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IToBService::class.java)) { _, method, args ->
+            when (method.name) {
+                "pbsCommonMessageAsync" -> (args[2] as IBundleCallback).callBack(Bundle().apply { putInt("key_result_code", 103) })
+                "pbsExportMaps" -> (args[0] as IBoolCallback).callBack(false)
+            }
+            if (method.returnType == Boolean::class.javaPrimitiveType) true else null
+        } as IToBService
+        ToBServiceStandIn.bind(headset.app, Binder().apply { attachInterface(failing, IToBService.Stub.DESCRIPTOR) })
+        PicoLBEManager(headset.service, headset.service.socketListener)
+
+        headset.server.send("picoLBE:updateSettings", enabled)
+        assertEquals("Map file is damaged", headset.next("picoLBE:importMapFailed"))
+        headset.server.send("picoLBE:exportMap", "")
+        assertEquals("", headset.next("picoLBE:exportMapFailed"))
     }
 
     @Test
