@@ -118,6 +118,9 @@ class BackgroundService : Service() {
         // Stops discovery so it does not outlive the service.
         multicastClient?.stop()
         multicastClient = null
+        // Stops reconnecting and closes the backend connection with the service.
+        socketListener.statusUpdateTimer.cancel()
+        socketListener.webSocket?.close(1000, "Service destroyed")
     }
 
     /**
@@ -240,11 +243,11 @@ class BackgroundService : Service() {
 
         val myPackage = "com.Pixnami.WaitingRoom"
         for (appStat in stats) {
-            if (myPackage == appStat.packageName) {
+            // Daily buckets reach back before the window, so the last use itself must fall in it.
+            if (myPackage == appStat.packageName && appStat.lastTimeUsed >= currentTime - 1000 * 10) {
 
                 Log.d("HeroLauncher", "Waiting room last used ${currentTime - appStat.lastTimeUsed}")
-                // True as soon as any usage entry for the package falls in the window, not only
-                // when it is in front.
+                // True as soon as the package was used in the window, not only when it is in front.
                 isTopmostApp = true
 
                 continue

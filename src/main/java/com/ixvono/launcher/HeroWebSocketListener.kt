@@ -54,9 +54,16 @@ class HeroWebSocketListener(private val context: Context) : WebSocketListener(),
             return
         }
 
-        val json = JSONTokener(message).nextValue() as JSONObject
-        val command = json.getString("command")
-        val data = json.getString("data")
+        val command: String
+        val data: String
+        try {
+            val json = JSONTokener(message).nextValue() as JSONObject
+            command = json.getString("command")
+            data = json.getString("data")
+        } catch (e: Exception) {
+            Logger.warn("Ignoring malformed message: ${e.message}")
+            return
+        }
 
         for (listener in eventListeners) {
             listener.onReceiveMessage(command, data)
@@ -70,6 +77,8 @@ class HeroWebSocketListener(private val context: Context) : WebSocketListener(),
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        // A socket that connect() has already replaced no longer speaks for the connection
+        if (webSocket !== this.webSocket) return
         telemetry.stop()
         connectionStatus = "Disconnected"
         Logger.info("Websocket connection closed (code=$code, reason=$reason)")
@@ -82,6 +91,7 @@ class HeroWebSocketListener(private val context: Context) : WebSocketListener(),
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        if (webSocket !== this.webSocket) return
         telemetry.stop()
         Logger.warn("Socket Failure ${t.message}")
         connectionStatus = "Disconnected"

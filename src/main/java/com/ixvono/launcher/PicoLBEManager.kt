@@ -71,6 +71,7 @@ class PicoLBEManager(
      * Revert all tracked settings.
      * Called when Launcher disconnects or device customization is disabled.
      */
+    @Synchronized
     private fun revertLauncherSettings() {
         if (revertOnDisconnect.isEmpty()) {
             Logger.info("picoDevice: no tracked settings to revert")
@@ -89,6 +90,7 @@ class PicoLBEManager(
      * @param revert Action to perform when reverting (removes the setting)
      * @param launcherWins True to track the revert action, false to clear it
      */
+    @Synchronized
     private fun trackRevertOnDisconnect(key: String, revert: () -> Unit, launcherWins: Boolean) {
         if (launcherWins) {
             // Tracking the same key again replaces its earlier action, so each setting has at most
@@ -217,9 +219,10 @@ class PicoLBEManager(
                     }
                 }
                 // Reading the response code waits for the server's reply. The response body is
-                // never read.
+                // never read, and the connection is released.
                 val responseCode = connection.responseCode
                 Logger.info("Upload response code: $responseCode")
+                connection.disconnect()
             } catch (e: Exception) {
                 Logger.error("Failed to upload map: ${e.message}")
             }
@@ -339,6 +342,7 @@ class PicoLBEManager(
                     true
                 }
             }
+            connection.disconnect()
         } catch (e: Exception) {
             Logger.error("Error checking map hash: ${e.message}")
         }
@@ -432,6 +436,8 @@ class PicoLBEManager(
                 Logger.error("Failed to import map: ${e.message}")
                 e.printStackTrace()
             }
+        } else {
+            connection.disconnect()
         }
     }
 

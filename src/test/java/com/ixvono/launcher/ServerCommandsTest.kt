@@ -31,6 +31,8 @@ class ServerCommandsTest {
             override fun onConnectionClosed() {}
         })
 
+        headset.server.headset!!.send("""{"command":"launchPackage"}""")
+        headset.server.headset!!.send("[]")
         headset.server.send("launchPackage", "com.example.game")
         headset.server.send("openWaitingRoom", "")
         headset.server.send("launchPackage", "com.example.missing")

@@ -88,7 +88,8 @@ class ServerConnectionTest {
     @Test
     fun aCloseForReconnectingKeepsTheListenersUntold() {
         val socket = boot()
-        val anySocket = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebSocket::class.java)) { _, _, _ -> null } as WebSocket
+        val anySocket = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebSocket::class.java)) { _, _, _ -> false } as WebSocket
+        socket.webSocket = anySocket
 
         socket.onClosed(anySocket, 1000, "Reconnecting")
         assertEquals("Disconnected" to 0, socket.connectionStatus to closings)
