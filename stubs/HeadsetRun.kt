@@ -55,7 +55,7 @@ class HeadsetRun {
             pumpMainLooper()
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("APP LAUNCHED: ${it.`package`}") }
         }
-        service.socketListener.statusUpdateTimer.cancel()
+        service.onDestroy()
     }
 
     companion object {

@@ -34,7 +34,6 @@ class BackgroundServiceTest {
 
     @After
     fun tearDown() {
-        service.socketListener.statusUpdateTimer.cancel()
         service.onDestroy()
     }
 

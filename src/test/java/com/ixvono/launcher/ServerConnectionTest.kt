@@ -43,7 +43,6 @@ class ServerConnectionTest {
 
     @After
     fun tearDown() {
-        service.socketListener.statusUpdateTimer.cancel()
         service.onDestroy()
     }
 

@@ -92,7 +92,6 @@ class ConnectedHeadset(pico: Boolean, vararg apps: String) : AutoCloseable {
     fun launched(): Set<String> = generateSequence { shadowOf(app).nextStartedActivity }.map { it.`package`!! }.toSet()
 
     override fun close() {
-        service.socketListener.statusUpdateTimer.cancel()
         service.onDestroy()
         server.close()
         dir.deleteRecursively()
