@@ -265,14 +265,13 @@ class BackgroundService : Service() {
 
             // The safe cast leaves result null when the service is not an IToBServiceProxy, and
             // "null" is then logged.
-            val initService = pService as? IToBServiceProxy
-            val result = initService?.keepAliveBackground(Process.myPid(),2,1)
+            val proxy = pService as? IToBServiceProxy
+            val result = proxy?.keepAliveBackground(Process.myPid(),2,1)
             Logger.info("Keep alive background result: $result")
 
             val packageName = applicationContext.packageName
             try {
-                val servicePackageName = pService as? IToBServiceProxy
-                servicePackageName?.pbsAppKeepAlive(packageName, true, 0)
+                proxy?.pbsAppKeepAlive(packageName, true, 0)
 
                 Logger.info("Successfully set app keep alive for $packageName")
             } catch (e: Exception) {
