@@ -1,6 +1,5 @@
 package com.ixvono.launcher
 
-import android.app.ActivityManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
@@ -228,7 +227,6 @@ class BackgroundService : Service() {
 
     // Logs whether the waiting room app was used within the last ten seconds.
     private fun checkCurrentRunningApp() {
-        val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val usageStatsManager = getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
 
         val currentTime = System.currentTimeMillis()
@@ -239,21 +237,19 @@ class BackgroundService : Service() {
             currentTime - 1000 * 10,
             currentTime
         )
-        var isTopmostApp = false
+        var isRunning = false
 
-        val myPackage = "com.Pixnami.WaitingRoom"
+        val waitingRoomPackage = "com.Pixnami.WaitingRoom"
         for (appStat in stats) {
             // Daily buckets reach back before the window, so the last use itself must fall in it.
-            if (myPackage == appStat.packageName && appStat.lastTimeUsed >= currentTime - 1000 * 10) {
+            if (waitingRoomPackage == appStat.packageName && appStat.lastTimeUsed >= currentTime - 1000 * 10) {
 
                 Log.d("HeroLauncher", "Waiting room last used ${currentTime - appStat.lastTimeUsed}")
                 // True as soon as the package was used in the window, not only when it is in front.
-                isTopmostApp = true
-
-                continue
+                isRunning = true
             }
         }
-        Log.d("HeroLauncher","App is running: $isTopmostApp")
+        Log.d("HeroLauncher","App is running: $isRunning")
     }
 
 
