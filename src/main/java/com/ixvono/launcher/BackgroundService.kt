@@ -62,7 +62,7 @@ class BackgroundService : Service() {
                 MSG_OPEN_WAITING_ROOM -> {
                     // Open the waiting room after a one second delay
                     Handler(Looper.getMainLooper()).postDelayed({
-                        socketListener.OpenWaitingRoom()
+                        socketListener.openWaitingRoom()
                     }, 1000)
                 }
             }

@@ -161,7 +161,7 @@ class HeroWebSocketListener(private val context: Context) : WebSocketListener(),
         }
     }
 
-    public fun OpenWaitingRoom() {
+    public fun openWaitingRoom() {
         launchGame("com.Pixnami.WaitingRoom")
     }
 
