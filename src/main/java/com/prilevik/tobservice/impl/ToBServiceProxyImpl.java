@@ -140,9 +140,9 @@ public final class ToBServiceProxyImpl implements IToBServiceProxy {
     }
 
     @Override
-    public void pbsPropertySetHomeKey(PBS_HomeEventEnum homeEventEnum, PBS_HomeFunctionEnum packageName, IBoolCallback callback)
+    public void pbsPropertySetHomeKey(PBS_HomeEventEnum homeEventEnum, PBS_HomeFunctionEnum homeFunction, IBoolCallback callback)
             throws RemoteException {
-        service.pbsPropertySetHomeKey(homeEventEnum, packageName, callback);
+        service.pbsPropertySetHomeKey(homeEventEnum, homeFunction, callback);
     }
 
     @Override
@@ -1033,15 +1033,15 @@ public final class ToBServiceProxyImpl implements IToBServiceProxy {
 
     @Override
     public String getWifiP2PDeviceName(int reserve) {
-        String resultCode = null;
+        String deviceName = null;
         Bundle bundle = new Bundle();
         try {
             Bundle data = pbsCommonMessageLocked("get_wifi_p2p_device_name", bundle);
-            resultCode = data.getString("device_name", null);
+            deviceName = data.getString("device_name", null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return resultCode;
+        return deviceName;
     }
 
     @Override
@@ -1094,8 +1094,8 @@ public final class ToBServiceProxyImpl implements IToBServiceProxy {
         bundle.putInt("key_code", keyCode);
         bundle.putInt("usability", usability);
         try {
-            Bundle method = pbsCommonMessageLocked("set_system_key_usability", bundle);
-            code = method.getInt("key_result_code", 1);
+            Bundle resp = pbsCommonMessageLocked("set_system_key_usability", bundle);
+            code = resp.getInt("key_result_code", 1);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1310,8 +1310,8 @@ public final class ToBServiceProxyImpl implements IToBServiceProxy {
     @Override
     public int setSystemDate(int year, int month, int day) {
         int code = 1;
-        JsonObject timingtime = new Date(year, month, day).asJson();
-        Bundle bundle = BundleUtils.zipJson(timingtime);
+        JsonObject date = new Date(year, month, day).asJson();
+        Bundle bundle = BundleUtils.zipJson(date);
         try {
             Bundle resp = pbsCommonMessageLocked("SET_SYSTEM_DATE", bundle);
             code = resp.getInt("key_result_code", 1);
@@ -1327,8 +1327,8 @@ public final class ToBServiceProxyImpl implements IToBServiceProxy {
     @Override
     public int setSystemTime(int hour, int minute, int second) {
         int code = 1;
-        JsonObject timingtime = new Time(hour, minute, second).asJson();
-        Bundle bundle = BundleUtils.zipJson(timingtime);
+        JsonObject time = new Time(hour, minute, second).asJson();
+        Bundle bundle = BundleUtils.zipJson(time);
         try {
             Bundle resp = pbsCommonMessageLocked("SET_SYSTEM_TIME", bundle);
             code = resp.getInt("key_result_code", 1);
@@ -2446,7 +2446,7 @@ public final class ToBServiceProxyImpl implements IToBServiceProxy {
      * service.
      */
     @Override
-    public int offlineSystemUpdate(OffLineSystemUpdateConfig systemUpgradeConfig, ISystemUpdateCallback onlineUpdateCallback) {
+    public int offlineSystemUpdate(OffLineSystemUpdateConfig systemUpgradeConfig, ISystemUpdateCallback updateCallback) {
         if (systemUpgradeConfig == null) {
             Log.e(TAG, "offlineSystemUpdate: systemUpdateConfig is null");
             return 1;
@@ -2458,7 +2458,7 @@ public final class ToBServiceProxyImpl implements IToBServiceProxy {
         // The config's JSON fields and the callback binder share one bundle, so the binder key
         // "system_update_callback" must not collide with any config field name.
         Bundle bundle = BundleUtils.zipJson(systemUpgradeConfig.asJson());
-        bundle.putBinder("system_update_callback", onlineUpdateCallback.asBinder());
+        bundle.putBinder("system_update_callback", updateCallback.asBinder());
         int ret = 1;
         try {
             Bundle resp = pbsCommonMessageLocked("offline_system_update", bundle);

@@ -42,7 +42,7 @@ public interface IToBService extends IInterface {
     void pbsControlSetAutoConnectWIFI(String ssid, String password, int openAutoConnect, IBoolCallback callback) throws RemoteException;
     void pbsControlClearAutoConnectWIFI(IBoolCallback callback) throws RemoteException;
     void pbsPropertySetPowerOnOffLogo(PBS_PowerOnOffLogoEnum powerOnOffLogo, String url, int openAutoConnect, IBoolCallback callback) throws RemoteException;
-    void pbsPropertySetHomeKey(PBS_HomeEventEnum homeEventEnum, PBS_HomeFunctionEnum packageName, IBoolCallback callback) throws RemoteException;
+    void pbsPropertySetHomeKey(PBS_HomeEventEnum homeEventEnum, PBS_HomeFunctionEnum homeFunction, IBoolCallback callback) throws RemoteException;
     void pbsPropertySetHomeKeyAll(PBS_HomeEventEnum homeShortEventEnum, PBS_HomeFunctionEnum homeShortFunction, int isFowardMainActivity, String homeLongEventEnum, String homeLongFunction, IBoolCallback callback) throws RemoteException;
     void pbsPropertyDisablePowerKey(boolean disableShort, boolean disabelLong, IIntCallback callback) throws RemoteException;
     void pbsRemoveControllerHomeKey(PBS_HomeEventEnum state) throws RemoteException;

@@ -119,7 +119,7 @@ public interface IToBServiceProxy extends IToBService {
     int showGlobalDialogByType(String type, Bitmap icon, String title, String content, long duration, int marginTop, int gravity, int background);
     void hideGlobalDialogByType(String type);
     int onlineSystemUpdate(ISystemUpdateCallback onlineUpdateCallback);
-    int offlineSystemUpdate(OffLineSystemUpdateConfig systemUpgradeConfig, ISystemUpdateCallback onlineUpdateCallback);
+    int offlineSystemUpdate(OffLineSystemUpdateConfig systemUpgradeConfig, ISystemUpdateCallback updateCallback);
     int recenter();
     void scanQRCode(Consumer<String> callback);
 }
