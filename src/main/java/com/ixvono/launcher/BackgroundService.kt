@@ -232,9 +232,10 @@ class BackgroundService : Service() {
         val currentTime = System.currentTimeMillis()
         // The window is the last 10 seconds (1000 * 10 = 10,000 ms). Without usage-access
         // permission the returned list is empty, and the result reads false.
+        val windowStart = currentTime - 1000 * 10
         val stats = usageStatsManager.queryUsageStats(
             UsageStatsManager.INTERVAL_DAILY,
-            currentTime - 1000 * 10,
+            windowStart,
             currentTime
         )
         var isRunning = false
@@ -242,7 +243,7 @@ class BackgroundService : Service() {
         val waitingRoomPackage = "com.Pixnami.WaitingRoom"
         for (appStat in stats) {
             // Daily buckets reach back before the window, so the last use itself must fall in it.
-            if (waitingRoomPackage == appStat.packageName && appStat.lastTimeUsed >= currentTime - 1000 * 10) {
+            if (waitingRoomPackage == appStat.packageName && appStat.lastTimeUsed >= windowStart) {
 
                 Log.d("HeroLauncher", "Waiting room last used ${currentTime - appStat.lastTimeUsed}")
                 // True as soon as the package was used in the window, not only when it is in front.
